@@ -11,7 +11,7 @@ import com.facebook.react.ReactPackage
 import com.facebook.react.bridge.BridgeReactContext
 import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
-import com.facebook.react.modules.core.DeviceEventManagerModule.RCTDeviceEventEmitter
+import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CopyOnWriteArrayList
 
 class RecordingReactContext(app: Application) : BridgeReactContext(app) {
@@ -30,7 +30,7 @@ class RecordingReactContext(app: Application) : BridgeReactContext(app) {
   inline fun <reified T : NativeModule> module(): T = modules.filterIsInstance<T>().single()
 
   override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-      jsInterface.cast(object : RCTDeviceEventEmitter {
+      jsInterface.cast(object : DeviceEventManagerModule.RCTDeviceEventEmitter {
         override fun emit(eventName: String, data: Any?) {
           events.add(eventName to data)
         }
