@@ -3,6 +3,7 @@
 // the way React Native takes them, from each package of MainApplication's React Native host.
 package com.calrozo
 
+import android.app.Activity
 import android.app.Application
 import com.facebook.react.BaseReactPackage
 import com.facebook.react.ReactApplication
@@ -13,6 +14,7 @@ import com.facebook.react.bridge.JavaScriptModule
 import com.facebook.react.bridge.NativeModule
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.util.concurrent.CopyOnWriteArrayList
+import org.robolectric.Robolectric
 
 class RecordingReactContext(app: Application) : BridgeReactContext(app) {
   val events = CopyOnWriteArrayList<Pair<String, Any?>>()
@@ -28,6 +30,9 @@ class RecordingReactContext(app: Application) : BridgeReactContext(app) {
   }
 
   inline fun <reified T : NativeModule> module(): T = modules.filterIsInstance<T>().single()
+
+  /** A resumed activity in front, as MainActivity is on a device: the modules' currentActivity. */
+  fun resumeHost(): Activity = Robolectric.buildActivity(Activity::class.java).setup().get().also { onHostResume(it) }
 
   override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
       jsInterface.cast(object : DeviceEventManagerModule.RCTDeviceEventEmitter {

@@ -13,7 +13,6 @@ import com.calrozo.RecordingPromise
 import com.calrozo.RecordingReactContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
-import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -33,16 +32,11 @@ class BarcodeScanTest {
   private val app = RuntimeEnvironment.getApplication()
   private val context = RecordingReactContext(app)
   private val module = context.module<BarcodeScanModule>()
-  private val host = Robolectric.buildActivity(Activity::class.java).setup().get()
+  private val host = context.resumeHost()
 
   @Before
-  fun setUp() {
-    context.onHostResume(host)
-    ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
-  }
-
-  @After
-  fun tearDown() = ShadowCamera.clearCameraInfo()
+  fun setUp() =
+      ShadowCamera.addCameraInfo(0, Camera.CameraInfo().apply { facing = Camera.CameraInfo.CAMERA_FACING_BACK; orientation = 90 })
 
   /** startScan opens the scan screen; returns the promise and the request code of that launch. */
   private fun startScan(): Pair<RecordingPromise, Int> {
