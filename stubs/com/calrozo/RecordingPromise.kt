@@ -12,8 +12,6 @@ class RecordingPromise : Promise {
   @Volatile var code: String? = null
   @Volatile var message: String? = null
 
-  val isSettled: Boolean get() = settled.count == 0L
-
   /** Waits for a module that settles on its own thread. */
   fun await(): RecordingPromise = apply { check(settled.await(10, TimeUnit.SECONDS)) { "promise never settled" } }
 

@@ -22,9 +22,9 @@ class RecordingReactContext(app: Application) : BridgeReactContext(app) {
   val modules: List<NativeModule> by lazy {
     val host = (app as ReactApplication).reactNativeHost
     val getPackages = ReactNativeHost::class.java.getDeclaredMethod("getPackages").apply { isAccessible = true }
-    @Suppress("UNCHECKED_CAST")
     // React Native takes a BaseReactPackage's modules (MainReactPackage's core ones) lazily by name,
     // and every other package's from createNativeModules.
+    @Suppress("UNCHECKED_CAST")
     (getPackages.invoke(host) as List<ReactPackage>).filter { it !is BaseReactPackage }
         .flatMap { it.createNativeModules(this) }
   }
