@@ -60,7 +60,7 @@ class BarcodeScanActivity : Activity(), SurfaceHolder.Callback {
 
     buildUi()
 
-    // The camera opens only from surfaceCreated, so the surface callback is attached only once
+    // The camera opens from surfaceCreated, so the surface callback is attached only once
     // permission is granted.
     if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
       == PackageManager.PERMISSION_GRANTED
@@ -81,6 +81,8 @@ class BarcodeScanActivity : Activity(), SurfaceHolder.Callback {
       // An empty grantResults (an interrupted request) counts as a denial and closes the screen.
       if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         surfaceView.holder.addCallback(this)
+        // A surface made behind the permission dialog gives the new callback no surfaceCreated.
+        if (surfaceView.holder.surface?.isValid == true) openCamera()
       } else {
         Toast.makeText(this, "需要相机权限才能扫码", Toast.LENGTH_SHORT).show()
         finish()
@@ -291,6 +293,16 @@ class BarcodeScanActivity : Activity(), SurfaceHolder.Callback {
   override fun onPause() {
     releaseCamera()
     super.onPause()
+  }
+
+  override fun onResume() {
+    super.onResume()
+    // A pause that keeps the surface gives no new surfaceCreated, so the camera reopens here.
+    if (camera == null && surfaceView.holder.surface?.isValid == true
+      && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
+    ) {
+      openCamera()
+    }
   }
 
   override fun onDestroy() {

@@ -191,6 +191,11 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         promise.resolve(true)
     }
 
+    override fun invalidate() {
+        stopDiscoveryInternal()
+        super.invalidate()
+    }
+
     private fun stopDiscoveryInternal() {
         // With no stored receiver, this returns without calling cancelDiscovery. stopDiscovery
         // therefore leaves alone any discovery that this module did not start.
@@ -229,8 +234,8 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
                 val device = a.getRemoteDevice(address)
                 val s = device.createRfcommSocketToServiceRecord(UUID.fromString(SPP_UUID))
                 // This call blocks until the link is up or throws IOException, which is why
-                // connect runs on its own thread.
-                s.connect()
+                // connect runs on its own thread. A socket that fails to connect is closed here.
+                try { s.connect() } catch (e: IOException) { try { s.close() } catch (_: Exception) {}; throw e }
                 // The fields are assigned only after connect() returns. A failed attempt leaves
                 // them null, because closeSocket already cleared them, so later writes are
                 // rejected as not connected.

@@ -66,6 +66,11 @@ class VisionCaptureActivity : ComponentActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // 重建后（旋转/后台回收）不再重复启动，结果会送回这个新实例。
+        if (savedInstanceState != null) {
+            cameraFile = savedInstanceState.getString(KEY_CAMERA_FILE)?.let { File(it) }
+            return
+        }
 
         when (intent.getStringExtra(EXTRA_MODE)) {
             MODE_CAMERA -> try {
@@ -91,14 +96,19 @@ class VisionCaptureActivity : ComponentActivity() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        cameraFile?.let { outState.putString(KEY_CAMERA_FILE, it.absolutePath) }
+    }
+
     override fun onBackPressed() {
         deliver(null)
         super.onBackPressed()
     }
 
     override fun onDestroy() {
-        // 任何原因提前销毁（用户拍完切走/后台回收等），都保证中继不会永远挂住。
-        if (!delivered) {
+        // 任何原因提前销毁（用户拍完切走/后台回收等），都保证中继不会永远挂住；配置变更重建的除外。
+        if (!delivered && !isChangingConfigurations) {
             delivered = true
             Log.w("QylVision", "activity destroyed before result -> deliver null")
             ProductVisionModule.deliverResult(null)
@@ -149,6 +159,7 @@ class VisionCaptureActivity : ComponentActivity() {
         const val EXTRA_MODE = "vision_mode"
         const val MODE_CAMERA = "camera"
         const val MODE_GALLERY = "gallery"
+        private const val KEY_CAMERA_FILE = "camera_file"
 
         // 质量从高到低依次尝试，超 TARGET_BYTES 就继续降一档
         private val QUALITY_STEPS = intArrayOf(82, 70, 58, 50)

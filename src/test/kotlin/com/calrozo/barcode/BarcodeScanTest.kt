@@ -4,7 +4,10 @@ import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
 import android.hardware.Camera
+import android.graphics.SurfaceTexture
 import android.os.Looper
+import android.view.Surface
+import android.view.SurfaceHolder
 import android.view.SurfaceView
 import android.view.View
 import android.view.ViewGroup
@@ -15,6 +18,7 @@ import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -25,6 +29,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.util.ReflectionHelpers
+import java.lang.reflect.Proxy
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
@@ -138,7 +143,7 @@ class BarcodeScanTest {
   }
 
   @Test
-  fun cameraDeniedClosesTheScreen() {
+  fun cameraDeniedClosesTheScreenAndGrantedOverAnExistingSurfaceOpensTheCamera() {
     shadowOf(app).denyPermissions(Manifest.permission.CAMERA)
     val screen = Robolectric.buildActivity(BarcodeScanActivity::class.java).setup().get()
     val request = shadowOf(screen).lastRequestedPermission
@@ -146,5 +151,18 @@ class BarcodeScanTest {
     screen.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_DENIED))
 
     assertTrue(screen.isFinishing)
+
+    // The surface was made behind the permission dialog, so no surfaceCreated follows the grant.
+    val granted = Robolectric.buildActivity(BarcodeScanActivity::class.java).setup().get()
+    val surface = Surface(SurfaceTexture(0))
+    val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
+      if (method.name == "getSurface") surface else null
+    } as SurfaceHolder
+    ReflectionHelpers.setField(granted, "surfaceView", object : SurfaceView(granted) { override fun getHolder() = holder })
+    shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+
+    granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+
+    assertNotNull(ReflectionHelpers.getField(granted, "camera"))
   }
 }

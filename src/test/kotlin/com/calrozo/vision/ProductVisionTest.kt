@@ -13,6 +13,8 @@ import com.facebook.react.bridge.JavaOnlyArray
 import com.facebook.react.bridge.JavaOnlyMap
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -62,6 +64,22 @@ class ProductVisionTest {
     val photo = decodedDataUri(promise)
     assertEquals(640 to 480, photo.width to photo.height)
     assertTrue(screen.isFinishing)
+  }
+
+  @Test
+  fun aRelayRecreatedWhileTheCameraIsOpenWaitsAndResolvesThePhoto() {
+    val promise = RecordingPromise().also(module::takePhoto)
+    val relay = Robolectric.buildActivity(VisionCaptureActivity::class.java, shadowOf(host).nextStartedActivity).setup()
+    val camera = shadowOf(relay.get()).nextStartedActivity
+    val output = camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!
+
+    val screen = relay.recreate().get()
+    assertNull(promise.code)
+    assertFalse(MediaStore.ACTION_IMAGE_CAPTURE in generateSequence { shadowOf(screen).nextStartedActivity }.map { it.action })
+
+    jpeg(File(app.cacheDir, output.lastPathSegment!!), 1280, 960)
+    shadowOf(screen).receiveResult(camera, Activity.RESULT_OK, null)
+    assertEquals(640 to 480, decodedDataUri(promise).let { it.width to it.height })
   }
 
   @Test
