@@ -3,8 +3,8 @@ package com.calrozo.barcode
 import android.Manifest
 import android.app.Activity
 import android.content.pm.PackageManager
-import android.hardware.Camera
 import android.graphics.SurfaceTexture
+import android.hardware.Camera
 import android.os.Looper
 import android.view.Surface
 import android.view.SurfaceHolder
@@ -16,6 +16,7 @@ import com.calrozo.RecordingPromise
 import com.calrozo.RecordingReactContext
 import com.google.zxing.BarcodeFormat
 import com.google.zxing.oned.EAN13Writer
+import java.lang.reflect.Proxy
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
@@ -29,7 +30,6 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCamera
 import org.robolectric.util.ReflectionHelpers
-import java.lang.reflect.Proxy
 
 @Suppress("DEPRECATION")
 @RunWith(RobolectricTestRunner::class)
