@@ -200,7 +200,6 @@ class BarcodeScanActivity : Activity(), SurfaceHolder.Callback {
       // display rotation 270 gives (90 - 270 + 360) % 360 = 180.
       val displayOrientation = (rotationDegrees - degrees + 360) % 360
       cam.setDisplayOrientation(displayOrientation)
-      rotationDegrees = rotationDegrees
 
       cam.setPreviewDisplay(surfaceView.holder)
       cam.setPreviewCallback { data, _ -> analyzeFrame(data) }
