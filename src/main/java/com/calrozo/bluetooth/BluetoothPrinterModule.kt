@@ -17,7 +17,6 @@ import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.ReactContextBaseJavaModule
 import com.facebook.react.bridge.ReactMethod
 import com.facebook.react.bridge.ReadableArray
-import com.facebook.react.bridge.ReadableMap
 import com.facebook.react.bridge.WritableMap
 import com.facebook.react.modules.core.DeviceEventManagerModule
 import java.io.IOException
@@ -119,7 +118,7 @@ class BluetoothPrinterModule(private val reactContext: ReactApplicationContext) 
         try {
             val arr = Arguments.createArray()
             for (d in a.bondedDevices) {
-                arr.pushMap(toMap(d, "bonded") as ReadableMap)
+                arr.pushMap(toMap(d, "bonded"))
             }
             promise.resolve(arr)
         } catch (se: SecurityException) {
