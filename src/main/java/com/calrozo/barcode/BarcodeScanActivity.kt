@@ -81,8 +81,6 @@ class BarcodeScanActivity : Activity(), SurfaceHolder.Callback {
       // An empty grantResults (an interrupted request) counts as a denial and closes the screen.
       if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
         surfaceView.holder.addCallback(this)
-        // A surface made behind the permission dialog gives the new callback no surfaceCreated.
-        if (surfaceView.holder.surface?.isValid == true) openCamera()
       } else {
         Toast.makeText(this, "需要相机权限才能扫码", Toast.LENGTH_SHORT).show()
         finish()
@@ -296,7 +294,8 @@ class BarcodeScanActivity : Activity(), SurfaceHolder.Callback {
 
   override fun onResume() {
     super.onResume()
-    // A pause that keeps the surface gives no new surfaceCreated, so the camera reopens here.
+    // A pause that keeps the surface, such as the permission dialog, gives no new surfaceCreated,
+    // so the camera opens here.
     if (camera == null && surfaceView.holder.surface?.isValid == true
       && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED
     ) {

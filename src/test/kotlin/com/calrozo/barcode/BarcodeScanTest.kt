@@ -152,8 +152,9 @@ class BarcodeScanTest {
 
     assertTrue(screen.isFinishing)
 
-    // The surface was made behind the permission dialog, so no surfaceCreated follows the grant.
-    val granted = Robolectric.buildActivity(BarcodeScanActivity::class.java).setup().get()
+    // The permission dialog pauses the screen over the surface it keeps, so no surfaceCreated follows the grant.
+    val controller = Robolectric.buildActivity(BarcodeScanActivity::class.java).setup().pause()
+    val granted = controller.get()
     val surface = Surface(SurfaceTexture(0))
     val holder = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(SurfaceHolder::class.java)) { _, method, _ ->
       if (method.name == "getSurface") surface else null
@@ -162,6 +163,7 @@ class BarcodeScanTest {
     shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
 
     granted.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+    controller.resume()
 
     assertNotNull(ReflectionHelpers.getField(granted, "camera"))
   }
